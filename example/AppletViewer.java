@@ -51,19 +51,24 @@ public class AppletViewer
 			applet.setPreferredSize( new Dimension( Integer.parseInt( attribute( tag, "width" ) ), Integer.parseInt( attribute( tag, "height" ) ) ) );
 			Frame frame = new Frame( params.get( "Title" ) );
 			frame.add( applet );
-			// Displayable and sized before init(), which takes its graph size and offscreen image from it.
+			// Displayable and sized before init(), which takes its graph size and offscreen image from it,
+			// and hidden until start(), so that nothing paints before init() has made that image.
 			frame.pack();
+			applet.setVisible( false );
 			frame.setLocation( n % 2 * frame.getWidth(), n / 2 * frame.getHeight() );
 			frame.addWindowListener( new WindowAdapter()
 			{
 				public void windowClosing( WindowEvent e )
 				{
-					// Off the event thread, since stop() waits for the polling thread's last sleep.
+					// Once only; off the event thread, since stop() waits for the polling thread's last sleep.
+					frame.removeWindowListener( this );
+					frame.setVisible( false );
 					new Thread( () -> { applet.stop(); applet.destroy(); frame.dispose(); } ).start();
 				}
 			} );
 			// From this thread, not the event thread, as the plug-in did.
 			applet.init();
+			applet.setVisible( true );
 			frame.setVisible( true );
 			applet.start();
 		}

@@ -72,8 +72,10 @@ public class ShowGraphTest
 		frame = new Frame();
 		frame.add( applet );
 		frame.pack();
+		applet.setVisible( false );
 		// Called from this thread, not the event thread, as the plug-in did.
 		applet.init();
+		applet.setVisible( true );
 		frame.setVisible( true );
 		applet.start();
 		return applet;
