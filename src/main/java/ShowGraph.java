@@ -765,7 +765,7 @@ public class ShowGraph extends Applet implements Runnable
 					MaxPacketNum = 0;
 					if(StopIndex >= 1)
 					{
-						for(int portMax = 0; portMax < Exist_PORT_GIGA_NUM ; portMax++)
+						for(int portMax = 0; portMax < AllGigaPorts ; portMax++)
 						{
 							MaxPacketNum = MaxPacketNum > data1[portMax][0] ? MaxPacketNum : data1[portMax][0];
 							MaxPacketNum = MaxPacketNum > data2[portMax][0] ? MaxPacketNum : data2[portMax][0];
@@ -810,7 +810,7 @@ public class ShowGraph extends Applet implements Runnable
 					MaxPacketNum = 0;
 					if(StopIndex >= 1)
 					{
-						for(int portMax = 0; portMax < Exist_PORT_TRUNK_NUM ; portMax++)
+						for(int portMax = 0; portMax < AllTrunkPorts ; portMax++)
 						{
 							MaxPacketNum = MaxPacketNum > data1[portMax][0] ? MaxPacketNum : data1[portMax][0];
 							MaxPacketNum = MaxPacketNum > data2[portMax][0] ? MaxPacketNum : data2[portMax][0];

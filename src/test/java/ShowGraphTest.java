@@ -150,7 +150,9 @@ public class ShowGraphTest
 	{
 		startDevice( "127.0.0.1" );
 		show( "http://127.0.0.1/", 1, 2, 10 );
-		waitFor( "one active Giga port painted", () -> (int) get( "Exist_PORT_GIGA_NUM" ) == 1 );
+		// The axis maximum is taken over the active port's row, not the first row: 46 rounded up.
+		waitFor( "the axis maximum of 50", () -> (int) get( "MaxPacketNum" ) == 50 );
+		assertEquals( 1, (int) get( "Exist_PORT_GIGA_NUM" ) );
 		assertEquals( 4, ( (int[]) get( "ActivateGigaPort" ) )[0] );
 		assertArrayEquals( new int[] { 44, 45, 46 }, sample( 1 ) );
 	}
@@ -160,7 +162,8 @@ public class ShowGraphTest
 	{
 		startDevice( "127.0.0.1" );
 		show( "http://127.0.0.1/", 1, 3, 11 );
-		waitFor( "one active Trunk port painted", () -> (int) get( "Exist_PORT_TRUNK_NUM" ) == 1 );
+		waitFor( "the axis maximum of 70", () -> (int) get( "MaxPacketNum" ) == 70 );
+		assertEquals( 1, (int) get( "Exist_PORT_TRUNK_NUM" ) );
 		assertEquals( 6, ( (int[]) get( "ActivateTrunkPort" ) )[0] );
 		// Tx-Error (counter 8), Rx-Error (counter 6), then the unlabelled counter 7.
 		assertArrayEquals( new int[] { 69, 67, 68 }, sample( 1 ) );
