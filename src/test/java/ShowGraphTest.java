@@ -34,18 +34,18 @@ public class ShowGraphTest
 	Frame frame;
 	ShowGraph applet;
 
-	Process startDevice( String address ) throws Exception
+	void startDevice( String address ) throws Exception
 	{
 		Path ports = Files.createTempFile( "ports", ".txt" );
 		Files.writeString( ports, PORTS );
+		ports.toFile().deleteOnExit();
 		device = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "stubs/EtherDevice.java", ports.toString(), address )
 			.redirectErrorStream( true ).start();
 		String line = new BufferedReader( new InputStreamReader( device.getInputStream() ) ).readLine();
 		assertTrue( "switch stand-in: " + line, line != null && line.startsWith( "listening" ) );
-		return device;
 	}
 
-	ShowGraph show( String codeBase, int style, int category, int port ) throws Exception
+	void show( String codeBase, int style, int category, int port ) throws Exception
 	{
 		Map<String, String> params = new HashMap<>();
 		params.put( "Title", "Test" );
@@ -78,7 +78,6 @@ public class ShowGraphTest
 		applet.setVisible( true );
 		frame.setVisible( true );
 		applet.start();
-		return applet;
 	}
 
 	@After
