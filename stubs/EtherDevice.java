@@ -29,7 +29,6 @@ public class EtherDevice
 					DataInputStream in = new DataInputStream( sock.getInputStream() );
 					int command = in.readInt();
 					int code = in.readInt();
-					// One write, since the applet reads the counters with a single read().
 					sock.getOutputStream().write( reply( Files.readAllLines( ports ), command == 0x05000004 ? code : -1 ) );
 				}
 				catch ( IOException err )

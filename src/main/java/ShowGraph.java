@@ -4,6 +4,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -186,11 +187,11 @@ public class ShowGraph extends Applet implements Runnable
 			String Host = getCodeBase().toString();
 			result = Host.substring(Host.indexOf("//")+2);//取 "//" 之後的資料
 			Host_Str = result.substring(0,result.indexOf("/"));//剔除後面資料
-			// A dotted-quad code base host is treated as IPv4; anything else is taken from between
-			// the brackets as an IPv6 literal.
-			if(Host_Str.matches("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}"))
+			// A code base host without brackets, an IPv4 address or a host name, is looked up without
+			// its port; a bracketed one is taken from between the brackets as an IPv6 literal.
+			if(!Host_Str.startsWith("["))
 			{
-				this.Host = InetAddress.getByName(Host_Str);
+				this.Host = InetAddress.getByName(getCodeBase().getHost());
 				v6Flag = false;
 				System.out.println("IPv4 : " + this.Host);
 			}
@@ -258,13 +259,17 @@ public class ShowGraph extends Applet implements Runnable
 	//開始執行
 	public void start()
 	{
-
+		// stop() released the data arrays and the IPv4 address, so a restart sets them up again.
+		if ( data1 == null )
+			init();
 		reset();
 		if ( theGraph == null )
 		{
+			// Set before the thread runs, so that a stop() right after start() ends it.
+			StopFlag = 0;
+			ThreadFlag = 1;
 			theGraph = new Thread( this );
 			theGraph.start();
-			ThreadFlag = 1;
 		}
 	}
 
@@ -275,8 +280,6 @@ public class ShowGraph extends Applet implements Runnable
 		// once.
 		int data[] = new int[9*AllPorts];
 
-		StopFlag = 0;
-		ThreadFlag = 1;
 		while ( ThreadFlag == 1 )
 		{
 			if(Port == this.ShowMegaPorts) 
@@ -535,6 +538,11 @@ public class ShowGraph extends Applet implements Runnable
 	{
 		int xx,yy,xend,yend,data_x,data_y,data_dx,data_dy;
 
+		// Nothing to draw after stop() released the arrays, until init() has made them again (data3
+		// last).
+		if ( data3 == null )
+			return;
+
 		//重置陣列內容
 		Exist_PORT_MEGA_NUM = 0;
 		Exist_PORT_GIGA_NUM = 0;
@@ -672,7 +680,7 @@ public class ShowGraph extends Applet implements Runnable
 					int A_port_end = 0;//area port end
 					// Each active port gets an equal slot of the plot width, and its label is
 					// centred in that slot.
-					A_port_end = (xend)/Exist_PORT_MEGA_NUM;//A = area , area port 有幾個port的區塊
+					A_port_end = (xend)/Math.max(Exist_PORT_MEGA_NUM,1);//A = area , area port 有幾個port的區塊
 					for ( xx = 0; xx < Exist_PORT_MEGA_NUM; xx++)
 					{	
 						ActivatePortName[xx] = PortName[ActivateMegaPort[xx]];
@@ -683,7 +691,7 @@ public class ShowGraph extends Applet implements Runnable
 				if(Port == ShowGigaPorts)
 				{
 					int A_port_end = 0;//area port end
-					A_port_end = (xend)/Exist_PORT_GIGA_NUM;//A = area , area port 有幾個port的區塊
+					A_port_end = (xend)/Math.max(Exist_PORT_GIGA_NUM,1);//A = area , area port 有幾個port的區塊
 					for ( xx = 0; xx < Exist_PORT_GIGA_NUM; xx++)
 					{
 						ActivatePortName[xx] = PortName[ActivateGigaPort[xx]];
@@ -694,7 +702,7 @@ public class ShowGraph extends Applet implements Runnable
 				if(Port == ShowTrunkPorts)
 				{
 					int A_port_end = 0;//area port end
-					A_port_end = (xend)/Exist_PORT_TRUNK_NUM;//A = area , area port 有幾個port的區塊
+					A_port_end = (xend)/Math.max(Exist_PORT_TRUNK_NUM,1);//A = area , area port 有幾個port的區塊
 					for ( xx = 0; xx < Exist_PORT_TRUNK_NUM; xx++)
 					{	
 						ActivatePortName[xx] = PortName[ActivateTrunkPort[xx]];
@@ -748,7 +756,7 @@ public class ShowGraph extends Applet implements Runnable
 						tmpPortString = String.valueOf(yy*xx);
 						offscreenGraphics.drawString(tmpPortString,StartX-fmet_tmp.stringWidth(tmpPortString),StopY-yend/5*yy+fmet_tmp.getHeight()/2-7);
 					}				
-					int pass = (xend)/Exist_PORT_MEGA_NUM;
+					int pass = (xend)/Math.max(Exist_PORT_MEGA_NUM,1);
 					if(StopIndex >= 1)
 					{
 						for ( xx = 0; xx < Exist_PORT_MEGA_NUM; xx++)//使用activemegaPorts
@@ -790,7 +798,7 @@ public class ShowGraph extends Applet implements Runnable
 						tmpPortString = String.valueOf(yy*xx);
 						offscreenGraphics.drawString(tmpPortString,StartX-fmet_tmp.stringWidth(tmpPortString),StopY-yend/5*yy+fmet_tmp.getHeight()/2-7);
 					}	
-					int pass = (xend)/Exist_PORT_GIGA_NUM;;
+					int pass = (xend)/Math.max(Exist_PORT_GIGA_NUM,1);;
 
 					if(StopIndex >= 1)
 					{
@@ -835,7 +843,7 @@ public class ShowGraph extends Applet implements Runnable
 						tmpPortString = String.valueOf(yy*xx);
 						offscreenGraphics.drawString(tmpPortString,StartX-fmet_tmp.stringWidth(tmpPortString),StopY-yend/5*yy+fmet_tmp.getHeight()/2-7);
 					}	
-					int pass = (xend)/Exist_PORT_TRUNK_NUM;
+					int pass = (xend)/Math.max(Exist_PORT_TRUNK_NUM,1);
 					if(StopIndex >= 1)
 					{
 						for ( xx = 0; xx < Exist_PORT_TRUNK_NUM; xx++)
@@ -1001,7 +1009,7 @@ public class ShowGraph extends Applet implements Runnable
 				status = is.read(CmdStatus,0,2);
 				// The payload is port_num blocks of 36 bytes (nine 4-byte counters) plus a 4-byte
 				// trailer, e.g. port_num 24 gives 24*36+4 = 868 bytes.
-				is.read(CookData,0,port_num*9*4+4);
+				new DataInputStream(is).readFully(CookData,0,port_num*9*4+4);
 
 				for(int i =  0 ; i <  port_num ; i++)
 				{

@@ -30,13 +30,14 @@ public class ShowGraphTest
 	static final String PORTS = "M 1 2 3 4 5 6 7 8 9\nM down\nM 21 22 23 24 25 26 27 28 29\n"
 		+ "G down\nG 41 42 43 44 45 46 47 48 49\nT down\nT 61 62 63 64 65 66 67 68 69\n";
 
+	Path ports;
 	Process device;
 	Frame frame;
 	ShowGraph applet;
 
 	void startDevice( String address ) throws Exception
 	{
-		Path ports = Files.createTempFile( "ports", ".txt" );
+		ports = Files.createTempFile( "ports", ".txt" );
 		Files.writeString( ports, PORTS );
 		ports.toFile().deleteOnExit();
 		device = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "stubs/EtherDevice.java", ports.toString(), address )
@@ -129,7 +130,8 @@ public class ShowGraphTest
 	public void lineGraphAddsBothTriplesOfOnePort() throws Exception
 	{
 		startDevice( "127.0.0.1" );
-		show( "http://127.0.0.1/", 0, 0, 2 );
+		// A host name and a port in the code base are looked up as they stand.
+		show( "http://localhost:8080/", 0, 0, 2 );
 		waitFor( "a sample", sampled( 0, 21 + 24, 22 + 25, 23 + 26 ) );
 	}
 
@@ -166,6 +168,9 @@ public class ShowGraphTest
 		assertEquals( 6, ( (int[]) get( "ActivateTrunkPort" ) )[0] );
 		// Tx-Error (counter 8), Rx-Error (counter 6), then the unlabelled counter 7.
 		assertArrayEquals( new int[] { 69, 67, 68 }, sample( 1 ) );
+		// With no Trunk port up, the next paint draws an empty group on an axis of 0.
+		Files.writeString( ports, PORTS.replace( "T 61 62 63 64 65 66 67 68 69", "T down" ) );
+		waitFor( "an empty Trunk group painted", () -> (int) get( "MaxPacketNum" ) == 0 );
 	}
 
 	@Test
@@ -202,5 +207,8 @@ public class ShowGraphTest
 		applet.stop();
 		polling.join( 1000 );
 		assertFalse( polling.isAlive() );
+		// A page left and visited again: start() after stop() polls anew.
+		applet.start();
+		waitFor( "a sample after the restart", sampled( 0, 1 + 4, 2 + 5, 3 + 6 ) );
 	}
 }
