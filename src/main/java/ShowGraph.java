@@ -575,7 +575,7 @@ public class ShowGraph extends Applet implements Runnable
 
 		}
 
-		if ( Style == 1 )
+		if ( Style == BAR_STYLE )
 		{
 			xend = StopX-StartX;
 			yend = StopY-StartY;
@@ -607,7 +607,7 @@ public class ShowGraph extends Applet implements Runnable
 			offscreenGraphics.fillRect( 0, 0, Width, Height );
 			// Draw graph box.
 			offscreenGraphics.setColor( Color.black );
-			if ( Style == 1 )
+			if ( Style == BAR_STYLE )
 			{
 				offscreenGraphics.fillRect( StartX, StartY, StopX-StartX, StopY-StartY );
 
@@ -650,7 +650,7 @@ public class ShowGraph extends Applet implements Runnable
 				str2 = "Rx-Error";
 				str3 = " ";
 			}
-			if ( Style == 1 )
+			if ( Style == BAR_STYLE )
 			{				
 				offscreenGraphics.setColor(new Color(40,148,255));
 				offscreenGraphics.drawString(str1,StartX-15,StopY+20);
@@ -673,7 +673,7 @@ public class ShowGraph extends Applet implements Runnable
 		
 			offscreenGraphics.setColor( Color.black );
 			String tmpPortString ;
-			if ( Style == 1 )
+			if ( Style == BAR_STYLE )
 			{
 				if(Port == ShowMegaPorts)
 				{
@@ -720,7 +720,7 @@ public class ShowGraph extends Applet implements Runnable
 
 			switch( Style )
 			{
-			case 1:
+			case BAR_STYLE:
 				if(Port ==  this.ShowMegaPorts)
 				{
 					double baseYMega = 0;
