@@ -988,7 +988,6 @@ public class ShowGraph extends Applet implements Runnable
 			byte[] CmdStatus = new byte[2]; 
 			byte[] CookData = new byte[port_num*9*4+4]; 
 
-			sock = null;
 			if(!v6Flag)
 				sock = new Socket (this.Host,SEND_PORT);//使用port 4001
 			else
@@ -1001,12 +1000,11 @@ public class ShowGraph extends Applet implements Runnable
 			os.write(cmdbuf);
 			os.flush(); 
 			// the first byte of the reply is not checked
-			short ret = (short) is.read();
-			short result = (short) is.read();
+			is.read();
+			int result = is.read();
 			if(result == 0)
 			{
-				int status = 0;
-				status = is.read(CmdStatus,0,2);
+				is.read(CmdStatus,0,2);
 				// The payload is port_num blocks of 36 bytes (nine 4-byte counters) plus a 4-byte
 				// trailer, e.g. port_num 24 gives 24*36+4 = 868 bytes.
 				new DataInputStream(is).readFully(CookData,0,port_num*9*4+4);
@@ -1043,18 +1041,7 @@ public class ShowGraph extends Applet implements Runnable
 				} 
 
 				// the trailing 32-bit mask has bit i set when port i is active
-				int ret5 = 0;
-				int ret6 = 0;
-				int ret7 = 0;
-				int ret8 = 0;
-
-
-				ret5 = (CookData[start+1]&0xFF)<<24;
-				ret6 = (CookData[start+2]&0xFF)<<16;
-				ret7 = (CookData[start+3]&0xFF)<<8;
-				ret8 = (CookData[start+4])&0xFF;
-
-				portactive = ret5 + ret6 + ret7 + ret8; 
+				portactive = ((CookData[start+1]&0xFF)<<24) + ((CookData[start+2]&0xFF)<<16) + ((CookData[start+3]&0xFF)<<8) + (CookData[start+4]&0xFF);
 				// The first good reply after a failure clears the error state and wipes the
 				// history, so stale samples from before the outage are not plotted.
 				if(ErrorFlags)
@@ -1070,7 +1057,6 @@ public class ShowGraph extends Applet implements Runnable
 			// paint() to the error message.
 			ErrorFlags = true;
 			System.out.println("getEtherDevice Traffic Loading error :" + err.toString()); 
-			start =0;
 		}
 		try
 		{
@@ -1078,14 +1064,10 @@ public class ShowGraph extends Applet implements Runnable
 				sock.close();
 		}
 		catch (IOException err)
-		{System.out.println("Close socker error!");
-		sock = null;
-		start =0;
-		sock =null;}
+		{
+			System.out.println("Close socker error!");
+		}
 
-		sock = null;
-		start =0;
-		sock =null;
 		return length;
 	}//end of funtion  
 }
