@@ -183,9 +183,8 @@ public class ShowGraph extends Applet implements Runnable
 		String Host_Str = null;
 		try
 		{
-			String result = null;
-			String Host = getCodeBase().toString();
-			result = Host.substring(Host.indexOf("//")+2);//取 "//" 之後的資料
+			String CodeBase = getCodeBase().toString();
+			String result = CodeBase.substring(CodeBase.indexOf("//")+2);//取 "//" 之後的資料
 			Host_Str = result.substring(0,result.indexOf("/"));//剔除後面資料
 			// A code base host without brackets, an IPv4 address or a host name, is looked up without
 			// its port; a bracketed one is taken from between the brackets as an IPv6 literal.
@@ -197,8 +196,7 @@ public class ShowGraph extends Applet implements Runnable
 			}
 			else
 			{
-				String Host1 = getCodeBase().toString();
-				String result1 = Host1.substring(Host1.indexOf("[")+1);
+				String result1 = CodeBase.substring(CodeBase.indexOf("[")+1);
 				Host6 = (Inet6Address)Inet6Address.getByName(result1.substring(0,result1.indexOf("]")));
 				v6Flag = true;
 			}
