@@ -120,8 +120,6 @@ public class ShowGraph extends Applet implements Runnable
 		ActivateTrunkPort = new int[AllTrunkPorts];
 		PortName = new String[AllPorts];
 
-		int count = 0;//計算activeports有幾個
-
 		// Port names are read as parameters PortName0 up to PortName(AllPorts-1), in the same
 		// order as the bits of the active-port mask.
 		for(int i = 0 ; i < AllPorts ; i++)
@@ -545,7 +543,6 @@ public class ShowGraph extends Applet implements Runnable
 		Exist_PORT_MEGA_NUM = 0;
 		Exist_PORT_GIGA_NUM = 0;
 		Exist_PORT_TRUNK_NUM = 0;
-		int CountActivePort = 0;
 		for(int i = 0 ; i < AllPorts ; i++)
 		{
 			// Bit i of portactive marks port i active; Java masks the shift distance to 0..31, so
@@ -568,7 +565,6 @@ public class ShowGraph extends Applet implements Runnable
 					ActivateTrunkPort[Exist_PORT_TRUNK_NUM] = i;
 					Exist_PORT_TRUNK_NUM++;
 				}
-				CountActivePort++;
 			}
 
 		}
@@ -796,7 +792,7 @@ public class ShowGraph extends Applet implements Runnable
 						tmpPortString = String.valueOf(yy*xx);
 						offscreenGraphics.drawString(tmpPortString,StartX-fmet_tmp.stringWidth(tmpPortString),StopY-yend/5*yy+fmet_tmp.getHeight()/2-7);
 					}	
-					int pass = (xend)/Math.max(Exist_PORT_GIGA_NUM,1);;
+					int pass = (xend)/Math.max(Exist_PORT_GIGA_NUM,1);
 
 					if(StopIndex >= 1)
 					{
