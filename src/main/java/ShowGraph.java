@@ -6,7 +6,6 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -989,7 +988,7 @@ public class ShowGraph extends Applet implements Runnable
 			// Reads block for at most one second, so a silent switch raises an IOException instead
 			// of stalling the drawing thread.
 			sock.setSoTimeout(1000);
-			InputStream is = sock.getInputStream();
+			DataInputStream is = new DataInputStream(sock.getInputStream());
 			OutputStream os = sock.getOutputStream();
 			os.write(cmdbuf);
 			os.flush(); 
@@ -998,10 +997,10 @@ public class ShowGraph extends Applet implements Runnable
 			int result = is.read();
 			if(result == 0)
 			{
-				is.read(CmdStatus,0,2);
+				is.readFully(CmdStatus,0,2);
 				// The payload is port_num blocks of 36 bytes (nine 4-byte counters) plus a 4-byte
 				// trailer, e.g. port_num 24 gives 24*36+4 = 868 bytes.
-				new DataInputStream(is).readFully(CookData,0,port_num*9*4+4);
+				is.readFully(CookData,0,port_num*9*4+4);
 
 				for(int i =  0 ; i <  port_num ; i++)
 				{
